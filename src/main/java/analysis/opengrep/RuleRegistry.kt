@@ -1,0 +1,42 @@
+package analysis.opengrep
+
+import com.altatix.staticanalysis.RuleInfo
+
+object RuleRegistry {
+    fun builtinRules(): List<Analyzer> = listOf(
+        PatternAnalyzer(),
+        SecretsAnalyzer(),
+        SyntaxRuleAnalyzer(),
+        BeldeNoAnalyzer(),
+        OpengrepAnalyzer(),
+    )
+
+    /**
+     * Order: patterns, syntax, opengrep, then secrets. Touching SyntaxRules loads every pack and
+     * throws on a bad one.
+     */
+    fun allRuleInfos(): List<RuleInfo> =
+        buildList {
+            addAll(
+                BuiltInPatterns.builtInRules.map {
+                    RuleInfo("patterns", it.id, it.title, it.severity, it.message)
+                },
+            )
+            addAll(
+                SyntaxRules.syntaxRules.map {
+                    // Per parseRule, these fields hold the rule's title, severity, message and
+                    // source.
+                    RuleInfo(
+                        "syntax",
+                        it.languageId,
+                        it.grammarName,
+                        it.sourceDirectory,
+                        it.libraryPath,
+                        it.entryPoint,
+                    )
+                },
+            )
+            addAll(OpengrepAnalyzer.ruleInfos())
+            addAll(SecretsAnalyzer.ruleInfos())
+        }
+}
