@@ -47,8 +47,8 @@ class AnalysisRunner(
             val catalog = if (config.filter.customRules.isEmpty()) rules
             else rules + PatternAnalyzer(
                 config.filter.customRules,
-                name = "custom",
-                displayName = "This repository's rules"
+                id = "custom",
+                name = "This repository's rules"
             )
             for (rule in catalog) {
                 val applies = try {
@@ -64,7 +64,7 @@ class AnalysisRunner(
         // When nothing applies, no coroutine is started, but applicability errors are still
         // returned.
         if (applicable.isEmpty()) {
-            return AnalysisHandle.factory.fromReport(
+            return AnalysisHandle.fromReport(
                 if (init.isEmpty()) AnalysisReport.EMPTY else AnalysisReport(errors = init)
             )
         }

@@ -10,6 +10,7 @@ interface Analyzer {
     val id: String
     val name: String
     val isExperimental: Boolean get() = false
+    val enabledByDefault: Boolean get() = true
 
     fun appliesTo(path: String): Boolean = true
 

@@ -11,12 +11,12 @@ class BeldeNoAnalyzer : Analyzer {
     override fun findIssues(config: ScanConfig, cancelled: () -> Boolean): List<AnalyzerFinding> {
         val findings = mutableListOf<AnalyzerFinding>()
 
-        for (file in config.eligibleFiles) {
+        for (file in config.files) {
             // Cancellation stops between files and returns the findings gathered so far.
             if (cancelled()) break
             if (!appliesTo(file.path)) continue
             // Every rule filters by eligible line, so a file with none cannot yield a finding.
-            if (file.eligibleLines.isEmpty()) continue
+            if (file.lineNumbers.isEmpty()) continue
 
             val content = file.lines.joinToString("\n")
             if (content.isBlank()) continue
@@ -25,9 +25,9 @@ class BeldeNoAnalyzer : Analyzer {
             val tree = runCatching { SyntaxParser.parse("go", content) }.getOrNull() ?: continue
 
             // All checks append to one list, so findings come out per file in this rule order.
-            checkDroppedErrorWrap(file.path, file.eligibleLines, tree, findings)
-            checkTimeAfterInLoop(file.path, file.eligibleLines, tree, findings)
-            checkFunctionBodies(file.path, file.eligibleLines, tree, findings)
+            checkDroppedErrorWrap(file.path, file.lineNumbers, tree, findings)
+            checkTimeAfterInLoop(file.path, file.lineNumbers, tree, findings)
+            checkFunctionBodies(file.path, file.lineNumbers, tree, findings)
         }
 
         return findings
@@ -76,12 +76,12 @@ class BeldeNoAnalyzer : Analyzer {
             if (hasErrorArg) {
                 findings.add(
                     AnalyzerFinding(
-                        analyzerId = id,
-                        ruleId = "go/dropped-error-wrap",
+                        analyzer = id,
+                        rule = "go/dropped-error-wrap",
                         title = "Error formatted without %w drops error chain",
-                        filePath = filePath,
+                        file = filePath,
                         line = line,
-                        description = """Formatting an error with `%v`/`%s` in `fmt.Errorf` drops its underlying error chain so callers' `errors.Is` and `errors.As` checks will fail. Use `%w` if callers should match the cause.""",
+                        message = """Formatting an error with `%v`/`%s` in `fmt.Errorf` drops its underlying error chain so callers' `errors.Is` and `errors.As` checks will fail. Use `%w` if callers should match the cause.""",
                         severity = "concern"
                     )
                 )
@@ -109,12 +109,12 @@ class BeldeNoAnalyzer : Analyzer {
                 if (fn == "time.After") {
                     findings.add(
                         AnalyzerFinding(
-                            analyzerId = id,
-                            ruleId = "go/time-after-in-loop",
+                            analyzer = id,
+                            rule = "go/time-after-in-loop",
                             title = "time.After inside loop leaks timers",
-                            filePath = filePath,
+                            file = filePath,
                             line = line,
-                            description = """`time.After` inside a `for` loop allocates a new timer on every iteration that stays alive until it fires. Reuse `time.NewTimer` with `Reset` / `defer timer.Stop()`.""",
+                            message = """`time.After` inside a `for` loop allocates a new timer on every iteration that stays alive until it fires. Reuse `time.NewTimer` with `Reset` / `defer timer.Stop()`.""",
                             severity = "concern"
                         )
                     )
@@ -183,12 +183,12 @@ class BeldeNoAnalyzer : Analyzer {
             if (cancelVar !in definedCancels && uses <= 1) {
                 findings.add(
                     AnalyzerFinding(
-                        analyzerId = id,
-                        ruleId = "go/context-cancel-leak",
+                        analyzer = id,
+                        rule = "go/context-cancel-leak",
                         title = "Context cancel function is never called",
-                        filePath = filePath,
+                        file = filePath,
                         line = line,
-                        description = """`${fn}` returns `${cancelVar}` which is never invoked in this function, leaking the timer/goroutine until the parent context expires. Add `defer ${cancelVar}()`.""",
+                        message = """`${fn}` returns `${cancelVar}` which is never invoked in this function, leaking the timer/goroutine until the parent context expires. Add `defer ${cancelVar}()`.""",
                         severity = "concern"
                     )
                 )
@@ -243,12 +243,12 @@ class BeldeNoAnalyzer : Analyzer {
             if (pair !in matchedPairs) {
                 findings.add(
                     AnalyzerFinding(
-                        analyzerId = id,
-                        ruleId = "go/mutex-missing-unlock",
+                        analyzer = id,
+                        rule = "go/mutex-missing-unlock",
                         title = "Lock acquired without matching $expected",
-                        filePath = filePath,
+                        file = filePath,
                         line = line,
-                        description = """`$receiver.$method()` is called with no matching `$receiver.$expected()` in this function, risking a deadlock.""",
+                        message = """`$receiver.$method()` is called with no matching `$receiver.$expected()` in this function, risking a deadlock.""",
                         severity = "blocker"
                     )
                 )

@@ -57,7 +57,7 @@ object BuiltInPatterns {
             severity = "concern",
             pattern = Regex("\\b(curl|wget)\\b[^|#]*\\|\\s*(sudo\\s+)?(ba|z)?sh\\b"),
             message = "Piping a download straight into a shell runs whatever the server returns. Download, verify a checksum, then run.",
-            appliesTo = SHELL_FILES,
+            extensions = SHELL_FILES,
         ),
 
         // A recursive rm on a path that starts with a variable.
@@ -67,7 +67,7 @@ object BuiltInPatterns {
             severity = "concern",
             pattern = Regex("\\brm\\s+-[a-zA-Z]*[rR][a-zA-Z]*\\s+[\"']?\\$\\{?\\w+\\}?/"),
             message = "If this variable is ever empty the command removes from `/`. Guard it with `\${VAR:?}` or check it first.",
-            appliesTo = SHELL_FILES,
+            extensions = SHELL_FILES,
         ),
 
         // TODO markers in comments.
@@ -77,7 +77,7 @@ object BuiltInPatterns {
             severity = "nit",
             pattern = Regex("(#|//|/\\*|--|<!--|\\*)\\s*.*\\b(TODO|FIXME|XXX|HACK)\\b"),
             message = "A TODO left in the change. Link it to an issue, or do it now.",
-            comments = true,
+            syntaxless = true,
         ),
 
         // Checks and warnings switched off in the code.
@@ -90,7 +90,7 @@ object BuiltInPatterns {
                     "#pragma\\s+warning\\s+disable|@Suppress|@SuppressWarnings|\\[SuppressMessage",
             ),
             message = "A check is switched off here. Say why beside it, or fix what it flagged.",
-            comments = true,
+            syntaxless = true,
         ),
 
         // A catch whose body holds nothing but whitespace.
@@ -101,7 +101,7 @@ object BuiltInPatterns {
             pattern = Regex("catch\\s*(\\([^)]*\\))?\\s*\\{\\s*\\}"),
             message = "This swallows the error silently. Handle it, log it with context, or let it propagate; " +
                 "if ignoring it is right, say why in a comment.",
-            appliesTo = SOURCE_FILES,
+            extensions = SOURCE_FILES,
         ),
 
         // C# async void methods.
@@ -111,7 +111,7 @@ object BuiltInPatterns {
             severity = "concern",
             pattern = Regex("\\basync\\s+void\\s+\\w+\\s*\\("),
             message = "An `async void` method's exceptions cannot be caught by its caller and can crash the process. Return `Task` unless it is an event handler.",
-            appliesTo = setOf(".cs"),
+            extensions = setOf(".cs"),
         ),
-    ) + CredentialRules.RULES
+    ) + CredentialRules.rules
 }

@@ -20,10 +20,10 @@ object CredentialRules {
         id = "url-credentials",
         title = "Credentials in a URL",
         severity = "concern",
-        regex = urlCredentialPattern,
-        description =
+        pattern = urlCredentialPattern,
+        message =
           "This URL carries a user name and password. Move the password to configuration or a secret store, and rotate it if it was real.",
-        predicate = { isRealPassword(it) },
+        accept = { isRealPassword(it) },
       ),
     )
 

@@ -1,5 +1,8 @@
 package analysis.opengrep
 
+import com.altatix.process.DefaultProcessRunner
+import com.altatix.process.ProcessException
+import com.altatix.process.ProcessRunner
 import com.altatix.process.ProcessSpec
 import com.altatix.staticanalysis.AnalyzerFinding
 import com.altatix.staticanalysis.AnalyzerResult
@@ -27,7 +30,7 @@ class OpengrepAnalyzer(
     /**
      * Scans share a dispatcher capped at two threads.
      */
-    override fun dispatcher(): CoroutineDispatcher = IO_DISPATCHER
+    override fun getDispatcher(): CoroutineDispatcher = IO_DISPATCHER
 
     /**
      * With no binary found, this is false for every path.
@@ -127,14 +130,14 @@ class OpengrepAnalyzer(
                     jsonMapper.readTree(report.toFile())
                 }
             // A missing "errors" node iterates as empty, so no warning is added.
-            val engineErrors = root.path("errors").map { it.path("message").asString("") }
+            val engineErrors = root.path("errors").values().map { it.path("message").asString("") }
             if (engineErrors.isNotEmpty()) {
                 // full messages go to stderr; the review gets a general warning
                 System.err.println("Static analysis: data flow scan errors: ${engineErrors.joinToString(" | ")}")
                 warnings +=
                     "some code could not be followed, so findings there may be missing."
             }
-            val scanned = root.path("paths").path("scanned").map { normalizePath(it.asString()) }.toSet()
+            val scanned = root.path("paths").path("scanned").values().map { normalizePath(it.asString()) }.toSet()
             // Each reviewed file absent from the report's scanned list gets its own warning.
             for (missed in byPath.keys - scanned) {
                 warnings += "$missed was not scanned."
@@ -146,7 +149,7 @@ class OpengrepAnalyzer(
                     // trace steps in order, then the result itself as the sink
                     val locations = mutableListOf<JsonNode>()
                     r.path("extra").path("dataflow_trace").forEach { collect(locations, it) }
-                    locations += r
+                    locations.add(r)
                     // Repeated path:line pairs collapse, so a trace a.py:3, a.py:3, b.py:9 reads
                     // "a.py:3 → b.py:9", and a flow that reduces to one pair gets no "Flow:"
                     // suffix.
@@ -174,10 +177,10 @@ class OpengrepAnalyzer(
                         }
                     listOf(
                         AnalyzerFinding(
-                            analyzerId = id,
-                            ruleId = rule.id,
+                            analyzer = id,
+                            rule = rule.id,
                             title = rule.title,
-                            path = file,
+                            file = file,
                             line = line,
                             message = message,
                             severity = rule.severity,
@@ -196,7 +199,7 @@ class OpengrepAnalyzer(
     ) {
         // Locations are gathered depth-first, each node's own location before its children's,
         // which keeps the trace in order.
-        if (node.has("location")) into += node.path("location")
+        if (node.has("location")) into.add(node.path("location"))
         node.path("children").forEach { collect(into, it) }
     }
 
@@ -225,9 +228,9 @@ class OpengrepAnalyzer(
 
         // rule metadata taken from the bundled ruleset
         private val rules =
-            jsonMapper.readTree(reviewJson).path("rules").map { rule ->
+            jsonMapper.readTree(reviewJson).path("rules").values().map { rule ->
                 RuleInfo(
-                    analyzerId = "opengrep",
+                    analyzer = "opengrep",
                     id = rule.path("id").asString(),
                     title = rule.path("metadata").path("title").asString(),
                     severity = "concern",

@@ -44,7 +44,7 @@ class PatternAnalyzer(
     // A statement finding is reported on the first numbered line of the statement.
     private fun matchRangeRules(file: SourceLines, rules: List<PatternRule>): List<AnalyzerFinding> {
         if (rules.isEmpty()) return emptyList()
-        val lineNumbers = file.lineNumbers().toSortedSet()
+        val lineNumbers = file.lineNumbers.toSortedSet()
         return StatementSplitter.splitStatements(file.lines).flatMap { statement ->
             // A statement whose own lines are unnumbered has no finding: nothing in it has a line to
             // point at.

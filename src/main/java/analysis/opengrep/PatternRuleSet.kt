@@ -3,9 +3,9 @@ package analysis.opengrep
 import com.altatix.staticanalysis.pattern.PatternRule
 
 class PatternRuleSet(
-    val excludes: Set<String> = emptySet(),
-    val options: Map<String, String> = emptyMap(),
-    val patterns: List<PatternRule> = emptyList(),
+    val disabledRules: Set<String> = emptySet(),
+    val messageOverrides: Map<String, String> = emptyMap(),
+    val customRules: List<PatternRule> = emptyList(),
 ) {
     companion object {
         /**

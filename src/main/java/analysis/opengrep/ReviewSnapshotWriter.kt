@@ -38,7 +38,7 @@ object ReviewSnapshotWriter {
             // Checked before every file, so a cancelled or interrupted run stops partway through
             // the copy.
             if (Thread.currentThread().isInterrupted || cancelled()) throw InterruptedException()
-            if (PathKeys.normalizeKey(name) !in allowed) return
+            if (OpengrepAnalyzer.languageOf(name) !in allowed) return
             val target = outDir.resolve(name).normalize()
             // A failed check throws IllegalArgumentException and ends the whole copy. An absolute
             // name, a ".." segment or a name that resolves outside outDir is refused even when it

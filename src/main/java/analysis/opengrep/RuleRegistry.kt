@@ -18,7 +18,7 @@ object RuleRegistry {
     fun allRuleInfos(): List<RuleInfo> =
         buildList {
             addAll(
-                BuiltInPatterns.builtInRules.map {
+                BuiltInPatterns.BUILT_IN_RULES.map {
                     RuleInfo("patterns", it.id, it.title, it.severity, it.message)
                 },
             )
@@ -37,6 +37,6 @@ object RuleRegistry {
                 },
             )
             addAll(OpengrepAnalyzer.ruleInfos())
-            addAll(SecretsAnalyzer.ruleInfos())
+            addAll(SecretsAnalyzer.ruleInfos)
         }
 }

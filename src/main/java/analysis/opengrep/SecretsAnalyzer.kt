@@ -1,7 +1,11 @@
 package analysis.opengrep
 
+import com.altatix.gitleaks.ConfigException
+import com.altatix.gitleaks.Detector
 import com.altatix.gitleaks.Finding
 import com.altatix.gitleaks.Fragment
+import com.altatix.gitleaks.GitleaksConfig
+import com.altatix.gitleaks.IgnoreList
 import com.altatix.gitleaks.Rule
 import com.altatix.gitleaks.ScanOptions
 import com.altatix.staticanalysis.AnalyzerFinding
@@ -64,12 +68,12 @@ class SecretsAnalyzer : Analyzer {
       }
     return line?.let {
       AnalyzerFinding(
-        analyzerId = id,
-        ruleId = rule.id,
+        analyzer = id,
+        rule = rule.id,
         title = humanTitle(rule.id),
-        path = file.path,
+        file = file.path,
         line = it,
-        description = buildDescription(rule),
+        message = buildDescription(rule),
         severity = severityOf(rule),
       )
     }
@@ -122,8 +126,8 @@ class SecretsAnalyzer : Analyzer {
 
   override fun getSummary(config: ScanConfig): String = super.getSummary(config)
 
-  override val dispatcher: kotlinx.coroutines.CoroutineDispatcher
-    get() = super.dispatcher
+  override fun getDispatcher(): kotlinx.coroutines.CoroutineDispatcher =
+    super.getDispatcher()
 
   override val isExperimental: Boolean
     get() = super.isExperimental
@@ -165,11 +169,11 @@ class SecretsAnalyzer : Analyzer {
     val ruleInfos: List<RuleInfo> by lazy {
       GitleaksConfig.defaultConfig().allRules().map {
         RuleInfo(
-          analyzerId = "secrets",
-          ruleId = it.id,
+          analyzer = "secrets",
+          id = it.id,
           title = humanTitle(it.id),
           severity = severityOf(it),
-          description = buildDescription(it),
+          message = buildDescription(it),
         )
       }
     }

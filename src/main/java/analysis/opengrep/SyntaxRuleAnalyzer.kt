@@ -13,7 +13,7 @@ import java.util.TreeSet
  * decided by the syntax tree; changed lines only scope where findings surface.
  */
 class SyntaxRuleAnalyzer(
-    private val rules: List<LanguageConfig> = SyntaxRules.syntaxRules(),
+    private val rules: List<LanguageConfig> = SyntaxRules.syntaxRules,
     private val maxFileChars: Int = 2_000_000,
 ) : Analyzer {
     override val id = "syntax"
@@ -33,7 +33,7 @@ class SyntaxRuleAnalyzer(
         scan: ScanConfig,
         isCancelled: () -> Boolean,
     ): AnalyzerResult {
-        val downloaded = LanguageDetector.downloadedLanguages
+        val downloaded = LanguageDetector.getDownloadedLanguages()
         val findings = mutableListOf<AnalyzerFinding>()
         val notes = mutableListOf<String>()
         val skippedLanguages = sortedMapOf<String, Int>()
@@ -76,7 +76,7 @@ class SyntaxRuleAnalyzer(
             unparsedReport(ctx, file.path, changedLines)?.let { notes += it }
         }
         skippedLanguages.forEach { (lang, count) ->
-            val name = LanguageDetector.displayNames[lang] ?: lang
+            val name = LanguageDetector.getDisplayNames()[lang] ?: lang
             notes +=
                 "The $name grammar is not downloaded, so $count " +
                 "${if (count == 1) "file was" else "files were"} not checked by syntax rules. " +
@@ -136,13 +136,13 @@ class SyntaxRuleAnalyzer(
                     found.putIfAbsent(
                         rule.languageId to line,
                         AnalyzerFinding(
-                            analyzerId = this.id,
+                            analyzer = this.id,
                             rule = rule.languageId,
-                            category = rule.grammarName,
-                            path = file.path,
+                            title = rule.grammarName,
+                            file = file.path,
                             line = line,
-                            libraryPath = rule.libraryPath,
-                            sourceDirectory = rule.sourceDirectory,
+                            message = rule.libraryPath,
+                            severity = rule.sourceDirectory,
                         ),
                     )
                 }
@@ -249,7 +249,7 @@ class SyntaxRuleAnalyzer(
         if (regions.isEmpty()) return null
         // At most three regions are listed.
         val lines = regions.take(3).joinToString { describeLines(it) }
-        return "$path has code the ${LanguageDetector.displayNames[ctx.language]} " +
+        return "$path has code the ${LanguageDetector.getDisplayNames()[ctx.language]} " +
             "grammar could not parse (lines $lines); syntax rules skipped it."
     }
 

@@ -91,10 +91,10 @@ object SyntaxRuleLoader {
             sourceDirectory = type,
             libraryPath = message,
             entryPoint = sourceDirectory,
-            byGrammar = byGrammarSpecs,
-            positiveExamples = positive,
-            headerOnly = headerOnly,
-            notSafetyCommented = notSafetyCommented,
+            grammarRules = byGrammarSpecs,
+            optional = positive,
+            strict = headerOnly,
+            caseSensitive = notSafetyCommented,
         )
     }
 

@@ -1,10 +1,10 @@
 package com.altatix.staticanalysis
 
 /** The aggregated result of an analysis: every finding plus what ran / failed / took how long. */
-internal data class AnalysisReport(
+data class AnalysisReport(
     val findings: List<AnalyzerFinding> = emptyList(),
     val ran: List<String> = emptyList(),
-    val failed: List<String> = emptyList(),
+    val errors: List<String> = emptyList(),
     val millis: Long = 0,
     val notes: List<String> = emptyList(),
     /** Number of findings that were muted. */

@@ -5,7 +5,7 @@ package com.altatix.staticanalysis
  *
  * @property side which side the finding lives on; defaults to `"head"`.
  */
-internal data class AnalyzerFinding(
+data class AnalyzerFinding(
     val analyzer: String,
     val rule: String,
     val title: String,

@@ -1,7 +1,7 @@
 package com.altatix.staticanalysis
 
 /** Metadata for an analyzer's rule. */
-internal data class RuleInfo(
+data class RuleInfo(
     val analyzer: String,
     val id: String,
     val title: String,

@@ -1,0 +1,6 @@
+package io.xberg.treesitterlanguagepack
+
+// SKELETON
+object TreeSitterLanguagePack {
+    fun downloadedLanguages(): List<String> = TODO()
+}
