@@ -20,7 +20,7 @@ open class ProcessException(message: String) : Exception(message) {
     class ProcessTimeoutException(message: String) : ProcessException(message)
 }
 
-interface ProcessRunner { fun run(spec: ProcessSpec, timeout: Duration): ProcessResult }
+fun interface ProcessRunner { fun run(spec: ProcessSpec, timeout: Duration): ProcessResult }
 
 /**
  * Runs the command in its folder with no input. Past the timeout the process and its children are
