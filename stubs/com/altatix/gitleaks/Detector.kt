@@ -74,7 +74,7 @@ class Detector private constructor(private val config: GitleaksConfig, private v
     }
 
     companion object {
-        private val placeholder = Regex("""(?i)example|placeholder|changeme|change_me|dummy|sample|your|xxxx|redacted""")
+        private val placeholder = Regex("""(?i)example|placeholder|changeme|change_me|dummy|sample|replace|your|xxxx|redacted""")
 
         fun create(config: GitleaksConfig, options: ScanOptions): Detector = Detector(config, options)
 

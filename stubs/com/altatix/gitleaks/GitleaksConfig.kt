@@ -109,7 +109,7 @@ class GitleaksConfig(private val rules: List<Rule>) {
                 Loaded(TomlMapper().readTree(text))
             } catch (e: JacksonException) {
                 val line = e.location?.lineNr?.let { " at line $it" } ?: ""
-                throw ConfigException("not valid TOML$line")
+                throw ConfigException("${file.fileName}: not valid TOML$line")
             }
         }
     }

@@ -25,7 +25,7 @@ class SecretsAnalyzerTest {
 
     @Test
     fun `keys of a well-known shape are blockers on reviewed lines, placeholders are not reported`() {
-        val lines = arrayOf(aws, github, "api_key = your-api-key-here")
+        val lines = arrayOf(aws, github, "api_key = REPLACE_WITH_YOUR_API_KEY")
         assertEquals(
             listOf("app.env:1 aws-access-token blocker", "app.env:2 github-token blocker"),
             found(file("app.env", *lines)),
