@@ -6,29 +6,35 @@ import org.treesitter.TSParser
 import org.treesitter.TSTreeCursor
 
 /**
- * One node of a parsed file, copied out of the tree-sitter tree so it outlives the native
- * tree. Rows are 1-based; [endRow] is the last line holding the node's text.
+ * One node of a parsed file. Each call into the native tree is slow, so a node reads what it
+ * is asked for once and keeps it. Rows are 1-based; [endRow] is the last line holding the
+ * node's text.
  */
 class SyntaxNode internal constructor(
     internal val owner: MatchContext,
-    ts: TSNode,
+    private val ts: TSNode,
     val parent: SyntaxNode?,
     /** The grammar field this node sits under in its parent, if any. */
     internal val field: String?,
 ) {
-    val type: String = ts.type
-    val isNamed: Boolean = ts.isNamed
-    val isMissing: Boolean = ts.isMissing
-    val hasError: Boolean = ts.hasError()
-    internal val startByte: Int = ts.startByte
-    internal val endByte: Int = ts.endByte
-    val startRow: Int = ts.startPoint.row + 1
-    val endRow: Int = ts.endPoint.let {
-        // A node ending right after a newline ends on the line before.
-        if (it.column == 0 && it.row + 1 > startRow) it.row else it.row + 1
+    val type: String by lazy { ts.type }
+    val isNamed: Boolean by lazy { ts.isNamed }
+    // Only an empty node can be one the parser inserted for missing syntax.
+    val isMissing: Boolean by lazy { startByte == endByte && ts.isMissing }
+    val hasError: Boolean by lazy { ts.hasError() }
+    internal val startByte: Int by lazy { ts.startByte }
+    internal val endByte: Int by lazy { ts.endByte }
+    val startRow: Int get() = owner.rowOf(startByte)
+    val endRow: Int get() = if (endByte > startByte) owner.rowOf(endByte - 1) else startRow
+    val children: List<SyntaxNode> by lazy {
+        val cursor = TSTreeCursor(ts)
+        buildList {
+            if (cursor.gotoFirstChild()) {
+                do add(SyntaxNode(owner, cursor.currentNode(), this@SyntaxNode, cursor.currentFieldName()))
+                while (cursor.gotoNextSibling())
+            }
+        }
     }
-    internal val mutableChildren = ArrayList<SyntaxNode>()
-    val children: List<SyntaxNode> get() = mutableChildren
     val kind: String get() = type
     val line: Int get() = startRow
     fun children(): List<SyntaxNode> = children
@@ -61,35 +67,26 @@ typealias SyntaxParser = MatchContext
 class MatchContext(val language: String, val content: String) {
     private val bytes = content.toByteArray(Charsets.UTF_8)
 
+    /** Byte offset at which each line starts. */
+    private val lineStarts: IntArray = run {
+        val starts = mutableListOf(0)
+        bytes.forEachIndexed { i, b -> if (b == '\n'.code.toByte()) starts += i + 1 }
+        starts.toIntArray()
+    }
+
     val root: SyntaxNode = run {
         val grammar = requireNotNull(TreeSitterLanguagePack.getLanguage(language)) {
             "No tree-sitter grammar for $language"
         }
         val parser = TSParser()
         check(parser.setLanguage(grammar)) { "The $language grammar does not load" }
-        val cursor = TSTreeCursor(parser.parseString(null, content).rootNode)
-        val top = SyntaxNode(this, cursor.currentNode(), null, null)
-        // Iterative walk, so deep trees do not exhaust the stack.
-        var current = top
-        walk@ while (true) {
-            if (cursor.gotoFirstChild()) {
-                current = adopt(current, cursor)
-                continue
-            }
-            while (!cursor.gotoNextSibling()) {
-                if (!cursor.gotoParent()) break@walk
-                current = current.parent!!
-            }
-            current = adopt(current.parent!!, cursor)
-        }
-        top
+        SyntaxNode(this, parser.parseString(null, content).rootNode, null, null)
     }
 
     val hasErrors: Boolean get() = root.hasError
 
-    private fun adopt(parent: SyntaxNode, cursor: TSTreeCursor): SyntaxNode =
-        SyntaxNode(this, cursor.currentNode(), parent, cursor.currentFieldName())
-            .also { parent.mutableChildren += it }
+    /** The 1-based line holding [byte]. */
+    internal fun rowOf(byte: Int): Int = lineStarts.binarySearch(byte).let { if (it >= 0) it + 1 else -it - 1 }
 
     /** The node's source text, cut from the UTF-8 bytes the parser saw. */
     fun textOf(node: SyntaxNode): String =
