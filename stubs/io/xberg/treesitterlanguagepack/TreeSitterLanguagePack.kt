@@ -1,10 +1,9 @@
+// Replaces tree-sitter-language-pack (io.xberg.treesitterlanguagepack), which downloads grammars
+// and can't be had: here the grammars are the io.github.bonede grammar jars on the classpath.
 package io.xberg.treesitterlanguagepack
 
 import org.treesitter.TSLanguage
 import java.util.concurrent.ConcurrentHashMap
-
-// Replaces tree-sitter-language-pack (io.xberg.treesitterlanguagepack), which downloads grammars
-// and can't be had: here the grammars are the io.github.bonede grammar jars on the classpath.
 
 /** The tree-sitter grammars at hand, by LanguageDetector's language names. */
 object TreeSitterLanguagePack {
@@ -31,11 +30,13 @@ object TreeSitterLanguagePack {
         runCatching { Class.forName(className, false, javaClass.classLoader) }.isSuccess
     }.keys.toList()
 
-    /** The grammar for [name], or null when its jar is absent. */
+    /** The grammar for [name], or null when its jar is absent or its native library does not load. */
     fun getLanguage(name: String): TSLanguage? {
-        if (name !in downloadedLanguages()) return null
-        return loaded.computeIfAbsent(name) {
-            Class.forName(grammarClasses.getValue(name)).getDeclaredConstructor().newInstance() as TSLanguage
-        }
+        val className = grammarClasses[name] ?: return null
+        return runCatching {
+            loaded.computeIfAbsent(name) {
+                Class.forName(className).getDeclaredConstructor().newInstance() as TSLanguage
+            }
+        }.getOrNull()
     }
 }

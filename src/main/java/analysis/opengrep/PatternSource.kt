@@ -6,7 +6,7 @@ import com.altatix.astgrep.Strictness
  * Structural code patterns in ast-grep's manner. The pattern is parsed with the language's
  * grammar and compared node by node: `$NAME` matches one node and binds it (a name used twice
  * must match the same text), `$_` matches one node unbound, and `$$$` / `$$$NAME` match any run
- * of sibling nodes.
+ * of sibling nodes (a run is not bound, so constraints see only single-node metavariables).
  */
 object PatternSource {
     /** Grammars whose names may hold `$`; the others read the metavariable mark as `µ`. */
@@ -29,7 +29,9 @@ object PatternSource {
             } else {
                 effectiveNode(parsed.root)
             }
-            val matcher = PatternMatcher(strictness, Regex.escape(mark))
+            // Pattern texts are cut once, so matching never decodes the pattern again.
+            val texts = (sequenceOf(root) + root.descendants()).associateWith { parsed.textOf(it) }
+            val matcher = PatternMatcher(strictness, Regex.escape(mark), texts)
             return Grammar.binding { ctx, node, bindings -> matcher.matchNode(root, node, ctx, bindings) }
         }
 
@@ -45,7 +47,11 @@ object PatternSource {
         }
     }
 
-    private class PatternMatcher(private val strictness: Strictness, mark: String) {
+    private class PatternMatcher(
+        private val strictness: Strictness,
+        mark: String,
+        private val texts: Map<SyntaxNode, String>,
+    ) {
         private val single = Regex("""^$mark([A-Z_][A-Z0-9_]*)$""")
         private val multi = Regex("""^$mark$mark$mark([A-Z_][A-Z0-9_]*)?$""")
 
@@ -55,7 +61,7 @@ object PatternSource {
             ctx: MatchContext,
             bindings: MutableMap<String, SyntaxNode>,
         ): Boolean {
-            val patternText = pattern.owner.textOf(pattern)
+            val patternText = texts.getValue(pattern)
             single.find(patternText)?.let { found ->
                 val name = found.groupValues[1]
                 // Like ast-grep's `$NAME`, a metavariable stands for a named node only.
@@ -80,7 +86,7 @@ object PatternSource {
         /** SMART passes over unnamed nodes of the code that the pattern does not spell out. */
         private fun skippable(node: SyntaxNode) = strictness == Strictness.SMART && !node.isNamed
 
-        private fun isMulti(pattern: SyntaxNode) = multi.matches(pattern.owner.textOf(pattern))
+        private fun isMulti(pattern: SyntaxNode) = multi.matches(texts.getValue(pattern))
 
         private fun matchList(
             patterns: List<SyntaxNode>,

@@ -35,6 +35,7 @@ class SyntaxNode internal constructor(
             }
         }
     }
+    // RuleCompiler's and BeldeNoAnalyzer's names for the same things.
     val kind: String get() = type
     val line: Int get() = startRow
     fun children(): List<SyntaxNode> = children

@@ -72,8 +72,10 @@ class SyntaxRuleAnalyzerTest {
         assertEquals(listOf("a()", "c()"), matches("go", go, "{kind: call_expression, field: {name: function, rule: {regex: '^[ac]\$'}}}"))
         assertEquals(listOf("a()", "c()"), matches("go", go, "any: [{pattern: a()}, {pattern: c()}]"))
         assertEquals(listOf("a()"), matches("go", go, "all: [{kind: call_expression}, {regex: ^a}]"))
-        assertEquals(listOf("defer a()"), matches("go", go, "{kind: defer_statement, hasChild: {pattern: a()}, precedes: {kind: go_statement}}"))
-        assertEquals(listOf("go func() { defer b() }()"), matches("go", go, "{kind: go_statement, follows: {kind: defer_statement}, has: {pattern: b()}}"))
+        assertEquals(listOf("defer a()"), matches("go", go, "{kind: defer_statement, precedes: {kind: go_statement}}"))
+        assertEquals(listOf("defer c()"), matches("go", go, "{kind: defer_statement, follows: {kind: for_statement}}"))
+        assertEquals(listOf("defer b()"), matches("go", go, "{kind: defer_statement, hasChild: {pattern: b()}}"))
+        assertEquals(listOf("go func() { defer b() }()"), matches("go", go, "{kind: go_statement, has: {pattern: b()}}"))
         assertThrows(IllegalArgumentException::class.java) { matches("go", go, "{kind: call_expression, kinds: x}") }
         assertThrows(IllegalArgumentException::class.java) { matches("go", go, "{stopAt: [block]}") }
         assertThrows(IllegalArgumentException::class.java) { matches("go", go, "any: []") }
