@@ -1,5 +1,6 @@
 package analysis.opengrep
 
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -51,10 +52,9 @@ class BeldeNoAnalyzerTest {
         }
     """.trimIndent()
 
-    private fun findings(lines: Set<Int>) =
-        RuleRegistry.builtinRules().filterIsInstance<BeldeNoAnalyzer>().single()
-            .findIssues(ScanConfig(listOf(SourceLines("p/p.go", code.split("\n"), lines)))) { false }
-            .map { it.rule to it.line }
+    private fun findings(lines: Set<Int>) = runBlocking {
+        AnalysisRunner(RuleRegistry.builtinRules()).analyze(ScanConfig(listOf(SourceLines("p/p.go", code.split("\n"), lines))))
+    }.findings.filter { it.analyzer == "go-proof" }.map { it.rule to it.line }
 
     @Test
     fun `each hazard is found once on its line and the safe forms pass`() {
