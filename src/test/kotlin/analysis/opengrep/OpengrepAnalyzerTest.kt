@@ -16,15 +16,26 @@ class OpengrepAnalyzerTest {
     )
 
     @Test
-    fun `request input reaching a shell is found with its flow, an unscanned file is named`() {
+    fun `request input reaching a shell is found with its flow in each language`() {
+        val files = mapOf(
+            "app.py" to app,
+            "handler.go" to listOf("name := r.URL.Query().Get(\"name\")", "exec.Command(\"sh\", \"-c\", \"ls \"+name).Run()"),
+            "Ctl.java" to listOf("String name = request.getParameter(\"name\");", "Runtime.getRuntime().exec(\"ls \" + name);"),
+            "server.js" to listOf("const name = req.query.name;", "child_process.exec('ls ' + name);"),
+            "server.ts" to listOf("const name = req.body.name as string;", "execSync(`ls \${name}`);"),
+            "ls.rb" to listOf("name = params[:name]", "system(\"ls #{name}\")"),
+            "ls.php" to listOf("\$name = \$_GET['name'];", "system(\"ls \".\$name);"),
+        )
         val result = OpengrepAnalyzer().analyze(
-            ScanConfig(listOf(SourceLines("app.py", app, setOf(4)), SourceLines("tool.rb", listOf("system(x)"), setOf(1)))),
+            ScanConfig(files.map { (path, lines) -> SourceLines(path, lines, setOf(lines.size)) }),
         ) { false }
-        val finding = result.findings.single()
-        assertEquals("app.py" to 4, finding.file to finding.line)
-        assertEquals("request-input-to-shell", finding.rule)
-        assertEquals(true, finding.message.endsWith("\n\nFlow: app.py:3 → app.py:4"))
-        assertEquals(listOf("tool.rb was not scanned."), result.notes)
+        assertEquals(files.map { (path, lines) -> path to lines.size }.toSet(), result.findings.map { it.file to it.line }.toSet())
+        val python = result.findings.single { it.file == "app.py" }
+        assertEquals("request-input-to-shell", python.rule)
+        assertEquals(true, python.message.endsWith("\n\nFlow: app.py:3 → app.py:4"))
+        val catalog = RuleRegistry.allRuleInfos().map { it.key }
+        assertEquals(true, result.findings.all { "opengrep/${it.rule}" in catalog })
+        assertEquals(emptyList<String>(), result.notes)
     }
 
     @Test
