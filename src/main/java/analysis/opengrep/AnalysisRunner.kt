@@ -125,9 +125,9 @@ class AnalysisRunner(
         val handle = analyzeAsync(config)
         // The outer wait is one second longer than the per-analyzer budget (30s gives 31s), so a
         // slow analyzer is reported through its own timeout error first. This whole-run error
-        // appears only if the run itself overran.
+        // appears only if the run itself overran, and the run is then cancelled.
         return handle.awaitWithTimeout(timeout.plusSeconds(1))
-            ?: AnalysisReport(errors = listOf("analysis ran past ${timeout.seconds}s"))
+            ?: AnalysisReport(errors = listOf("analysis ran past ${timeout.seconds}s")).also { handle.cancel() }
     }
 
     /**

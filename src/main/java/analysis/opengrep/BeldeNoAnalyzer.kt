@@ -96,11 +96,12 @@ class BeldeNoAnalyzer : Analyzer {
         findings: MutableList<AnalyzerFinding>
     ) {
         val forNodes = tree.root.descendants().filter { it.isForStatement }
+        val visited = mutableSetOf<SyntaxNode>()
         for (forNode in forNodes) {
             val body = forNode.child("body") ?: continue
-            // A call inside nested loops is visited once for each enclosing for, so it can be
-            // reported more than once.
-            val calls = body.descendants().filter { it.isCallInLoop }
+            // A call inside nested loops is visited once, under its outermost for, so it is
+            // reported once.
+            val calls = body.descendants().filter { it.isCallInLoop && visited.add(it) }
             for (call in calls) {
                 val line = call.line
                 if (line !in relevantLines) continue

@@ -64,10 +64,10 @@ class BeldeNoAnalyzer : Analyzer {
             }
             if (usesError) {
                 out += AnalyzerFinding(
-                    analyzerId = id,
-                    ruleId = "go/dropped-error-wrap",
+                    analyzer = id,
+                    rule = "go/dropped-error-wrap",
                     title = "Error formatted without %w drops error chain",
-                    path = path,
+                    file = path,
                     line = line,
                     message = "Formatting an error with `%v`/`%s` in `fmt.Errorf` drops its underlying error chain so callers' `errors.Is` and `errors.As` checks will fail. Use `%w` if callers should match the cause.",
                     severity = "concern",
@@ -84,6 +84,8 @@ class BeldeNoAnalyzer : Analyzer {
     ) {
         val loops = tree.root().descendants()
             .filter { it.isForLoop() }
+        // A call inside nested loops is reported once, not once for each enclosing loop.
+        val reported = mutableSetOf<Int>()
         for (loop in loops) {
             val body = loop.childByField("body") ?: continue
             val callsInside = body.descendants()
@@ -92,11 +94,12 @@ class BeldeNoAnalyzer : Analyzer {
                 val line = call.startLine()
                 if (line !in lines) continue
                 if (call.fieldText(tree, "function") != "time.After") continue
+                if (!reported.add(line)) continue
                 out += AnalyzerFinding(
-                    analyzerId = id,
-                    ruleId = "go/time-after-in-loop",
+                    analyzer = id,
+                    rule = "go/time-after-in-loop",
                     title = "time.After inside loop leaks timers",
-                    path = path,
+                    file = path,
                     line = line,
                     message = "`time.After` inside a `for` loop allocates a new timer on every iteration that stays alive until it fires. Reuse `time.NewTimer` with `Reset` / `defer timer.Stop()`.",
                     severity = "concern",
@@ -168,10 +171,10 @@ class BeldeNoAnalyzer : Analyzer {
             // finding.
             if (!isCalled && mentioned <= 1) {
                 out += AnalyzerFinding(
-                    analyzerId = id,
-                    ruleId = "go/context-cancel-leak",
+                    analyzer = id,
+                    rule = "go/context-cancel-leak",
                     title = "Context cancel function is never called",
-                    path = path,
+                    file = path,
                     line = line,
                     message = "`$callee` returns `$cancelVar` which is never invoked in this function, leaking the timer/goroutine until the parent context expires. Add `defer $cancelVar()`.",
                     severity = "concern",
@@ -217,10 +220,10 @@ class BeldeNoAnalyzer : Analyzer {
             // Receivers must match as text: `s.mu.Lock()` is not paired with `mu.Unlock()`.
             if (receiver to expected !in unlocks) {
                 out += AnalyzerFinding(
-                    analyzerId = id,
-                    ruleId = "go/mutex-missing-unlock",
+                    analyzer = id,
+                    rule = "go/mutex-missing-unlock",
                     title = "Lock acquired without matching $expected",
-                    path = path,
+                    file = path,
                     line = line,
                     message = "`$receiver.$method()` is called with no matching `$receiver.$expected()` in this function, risking a deadlock.",
                     severity = "blocker",
