@@ -4,28 +4,28 @@ import com.altatix.staticanalysis.syntax.GrammarRuleSpec
 import java.util.concurrent.ConcurrentHashMap
 
 class LanguageConfig(
-    val languageId: String,
-    val grammarName: String,
-    val sourceDirectory: String,
-    val libraryPath: String,
-    val entryPoint: String,
+    val id: String,
+    val title: String,
+    val severity: String,
+    val message: String,
+    val source: String,
     private val grammarRules: Map<String, GrammarRuleSpec>,
-    val optional: Boolean?,
-    val strict: Boolean,
-    val caseSensitive: Boolean
+    val tests: Boolean?,
+    val headerOnly: Boolean,
+    val notSafetyCommented: Boolean
 ) {
-    val ruleNames: Set<String> get() = grammarRules.keys
+    val grammars: Set<String> get() = grammarRules.keys
 
-    private val languageCache = ConcurrentHashMap<String, Grammar>()
+    private val grammarCache = ConcurrentHashMap<String, Grammar>()
 
-    fun getLanguage(name: String): Grammar? {
-        // Unknown rule names return null and are not cached.
+    fun getGrammar(name: String): Grammar? {
+        // Unknown grammar names return null and are not cached.
         val spec = grammarRules[name] ?: return null
 
-        // Each rule is compiled at most once per name. If compilation throws, nothing is stored
+        // Each grammar's rule is compiled at most once. If compilation throws, nothing is stored
         // and the next call retries.
-        return languageCache.computeIfAbsent(name) {
-            RuleCompiler.compileWithConstraints(name, spec.rule, spec.constraints, languageId)
+        return grammarCache.computeIfAbsent(name) {
+            RuleCompiler.compileWithConstraints(name, spec.rule, spec.constraints, id)
         }
     }
 }

@@ -24,15 +24,13 @@ object RuleRegistry {
             )
             addAll(
                 SyntaxRules.syntaxRules.map {
-                    // Per parseRule, these fields hold the rule's title, severity, message and
-                    // source.
                     RuleInfo(
                         "syntax",
-                        it.languageId,
-                        it.grammarName,
-                        it.sourceDirectory,
-                        it.libraryPath,
-                        it.entryPoint,
+                        it.id,
+                        it.title,
+                        it.severity,
+                        it.message,
+                        it.source,
                     )
                 },
             )

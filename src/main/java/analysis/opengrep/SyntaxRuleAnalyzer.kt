@@ -20,7 +20,7 @@ class SyntaxRuleAnalyzer(
     override val name = "Syntax rules"
     override val enabledByDefault = true
 
-    private val supportedLanguages = rules.flatMap { it.ruleNames }.toSet()
+    private val supportedLanguages = rules.flatMap { it.grammars }.toSet()
 
     override fun appliesTo(path: String): Boolean = LanguageDetector.detectLanguage(path) { "" } in supportedLanguages
 
@@ -48,7 +48,7 @@ class SyntaxRuleAnalyzer(
             if (file.lineNumbers.isEmpty()) continue
             val content = file.lines.joinToString("\n")
             val lang = LanguageDetector.detectLanguage(file.path) { content } ?: continue
-            val fileRules = rules.filter { lang in it.ruleNames }
+            val fileRules = rules.filter { lang in it.grammars }
             if (fileRules.isEmpty()) continue
             // Missing grammars are counted per language and reported once after the loop.
             if (lang !in downloaded) {
@@ -96,14 +96,14 @@ class SyntaxRuleAnalyzer(
         val isHeader = LanguageDetector.isHeaderExtension(file.path)
         val active =
             candidates.mapNotNull { rule ->
-                if (rule.strict && !isHeader) return@mapNotNull null
-                if (rule.optional == false && inTestFile) return@mapNotNull null
+                if (rule.headerOnly && !isHeader) return@mapNotNull null
+                if (rule.tests == false && inTestFile) return@mapNotNull null
                 // Test-only rules are dropped outside test files, except in Rust, where test code
                 // can sit inline and is judged per node below.
-                if (rule.optional == true && !inTestFile && ctx.language != "rust") {
+                if (rule.tests == true && !inTestFile && ctx.language != "rust") {
                     return@mapNotNull null
                 }
-                rule.getLanguage(ctx.language)?.let { rule to it }
+                rule.getGrammar(ctx.language)?.let { rule to it }
             }
         if (active.isEmpty()) return emptyList()
         // One finding per (rule, line): the first match recorded for the line owns it.
@@ -125,24 +125,24 @@ class SyntaxRuleAnalyzer(
             if (node.isNamed && !node.hasError) {
                 for ((rule, graph) in active) {
                     ctx.matchQuery(node, graph) ?: continue
-                    // Optional rules fire only when the node's test status equals the rule's
-                    // optional flag.
-                    if (rule.optional != null && isInTestCode(ctx, node, inTestFile) != rule.optional) {
+                    // A rule with a tests flag fires only when the node's test status equals that
+                    // flag.
+                    if (rule.tests != null && isInTestCode(ctx, node, inTestFile) != rule.tests) {
                         continue
                     }
-                    if (rule.caseSensitive && hasSafetyComment(file.lines, node.startRow)) {
+                    if (rule.notSafetyCommented && hasSafetyComment(file.lines, node.startRow)) {
                         continue
                     }
                     found.putIfAbsent(
-                        rule.languageId to line,
+                        rule.id to line,
                         AnalyzerFinding(
                             analyzer = this.id,
-                            rule = rule.languageId,
-                            title = rule.grammarName,
+                            rule = rule.id,
+                            title = rule.title,
                             file = file.path,
                             line = line,
-                            message = rule.libraryPath,
-                            severity = rule.sourceDirectory,
+                            message = rule.message,
+                            severity = rule.severity,
                         ),
                     )
                 }
@@ -199,7 +199,7 @@ class SyntaxRuleAnalyzer(
         return attributes
     }
 
-    /** A case-sensitive finding is suppressed when a `SAFETY:` comment sits on its line
+    /** A notSafetyCommented finding is suppressed when a `SAFETY:` comment sits on its line
      * or in the comment block directly above it. */
     private fun hasSafetyComment(
         lines: List<String>,

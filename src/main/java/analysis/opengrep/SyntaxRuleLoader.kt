@@ -38,7 +38,7 @@ object SyntaxRuleLoader {
             // A pack with no "rules" field contributes no rules.
             root.path("rules").values().map { parseRule(it, file) }
         }.let { rules ->
-            val duplicateIds = rules.groupingBy { it.languageId }.eachCount().filterValues { it > 1 }.keys
+            val duplicateIds = rules.groupingBy { it.id }.eachCount().filterValues { it > 1 }.keys
             // IDs are checked across all packs, so [a, b, a] fails with {a}, even when the two a's
             // come from different files.
             require(duplicateIds.isEmpty()) { "Duplicate syntax rule IDs: $duplicateIds" }
@@ -47,12 +47,12 @@ object SyntaxRuleLoader {
 
     private fun parseRule(node: JsonNode, pack: String): LanguageConfig {
         val id = node.requireString("id", pack)
-        val description = node.requireString("title", "$pack/$id")
-        val type = node.requireString("severity", "$pack/$id")
+        val title = node.requireString("title", "$pack/$id")
+        val severity = node.requireString("severity", "$pack/$id")
         val message = node.requireString("message", "$pack/$id")
-        val sourceDirectory = node.requireString("source", "$pack/$id")
+        val source = node.requireString("source", "$pack/$id")
         // An absent or null "tests" stays null. Any other value is read with asBoolean.
-        val positive: Boolean? = node.get("tests")?.takeIf { !(it.isNull) }?.asBoolean()
+        val tests: Boolean? = node.get("tests")?.takeIf { !(it.isNull) }?.asBoolean()
         val headerOnly = node.get("headerOnly")?.asBoolean() ?: false
         val notSafetyCommented = node.get("notSafetyCommented")?.asBoolean() ?: false
 
@@ -86,15 +86,15 @@ object SyntaxRuleLoader {
         }
 
         return LanguageConfig(
-            languageId = id,
-            grammarName = description,
-            sourceDirectory = type,
-            libraryPath = message,
-            entryPoint = sourceDirectory,
+            id = id,
+            title = title,
+            severity = severity,
+            message = message,
+            source = source,
             grammarRules = byGrammarSpecs,
-            optional = positive,
-            strict = headerOnly,
-            caseSensitive = notSafetyCommented,
+            tests = tests,
+            headerOnly = headerOnly,
+            notSafetyCommented = notSafetyCommented,
         )
     }
 
