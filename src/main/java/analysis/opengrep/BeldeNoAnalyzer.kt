@@ -22,7 +22,7 @@ class BeldeNoAnalyzer : Analyzer {
             if (content.isBlank()) continue
 
             // Files that fail to parse are skipped
-            val tree = runCatching { SyntaxParser.parse("go", content) }.getOrNull() ?: continue
+            val tree = runCatching { MatchContext("go", content) }.getOrNull() ?: continue
 
             // All checks append to one list, so findings come out per file in this rule order.
             checkDroppedErrorWrap(file.path, file.lineNumbers, tree, findings)
@@ -36,12 +36,12 @@ class BeldeNoAnalyzer : Analyzer {
     private fun checkDroppedErrorWrap(
         filePath: String,
         relevantLines: Set<Int>,
-        tree: SyntaxTree,
+        tree: MatchContext,
         findings: MutableList<AnalyzerFinding>
     ) {
         val calls = tree.root.descendants().filter { it.isCallExpression }
         for (call in calls) {
-            val line = call.line
+            val line = call.startRow
             if (line !in relevantLines) continue
 
             val fn = call.child("function")?.let { tree.textOf(it)?.trim() } ?: ""
@@ -92,7 +92,7 @@ class BeldeNoAnalyzer : Analyzer {
     private fun checkTimeAfterInLoop(
         filePath: String,
         relevantLines: Set<Int>,
-        tree: SyntaxTree,
+        tree: MatchContext,
         findings: MutableList<AnalyzerFinding>
     ) {
         val forNodes = tree.root.descendants().filter { it.isForStatement }
@@ -103,7 +103,7 @@ class BeldeNoAnalyzer : Analyzer {
             // reported once.
             val calls = body.descendants().filter { it.isCallInLoop && visited.add(it) }
             for (call in calls) {
-                val line = call.line
+                val line = call.startRow
                 if (line !in relevantLines) continue
                 val fn = call.child("function")?.let { tree.textOf(it)?.trim() } ?: ""
                 // Only the literal text time.After matches, not an aliased import.
@@ -127,7 +127,7 @@ class BeldeNoAnalyzer : Analyzer {
     private fun checkFunctionBodies(
         filePath: String,
         relevantLines: Set<Int>,
-        tree: SyntaxTree,
+        tree: MatchContext,
         findings: MutableList<AnalyzerFinding>
     ) {
         val funcNodes = tree.root.descendants().filter { it.isFuncNode }.toList()
@@ -143,7 +143,7 @@ class BeldeNoAnalyzer : Analyzer {
         relevantLines: Set<Int>,
         fn: SyntaxNode,
         body: SyntaxNode,
-        tree: SyntaxTree,
+        tree: MatchContext,
         findings: MutableList<AnalyzerFinding>
     ) {
         // Functions that hand the cancel function back to the caller are not checked
@@ -160,7 +160,7 @@ class BeldeNoAnalyzer : Analyzer {
         }.toSet()
 
         for (assign in assignments) {
-            val line = assign.line
+            val line = assign.startRow
             if (line !in relevantLines) continue
             val right = assign.child("right") ?: continue
             // Only the first call on the right is checked, e.g. ctx, cancel :=
@@ -202,7 +202,7 @@ class BeldeNoAnalyzer : Analyzer {
         relevantLines: Set<Int>,
         fn: SyntaxNode,
         body: SyntaxNode,
-        tree: SyntaxTree,
+        tree: MatchContext,
         findings: MutableList<AnalyzerFinding>
     ) {
         val fnNameBody = fn.child("name")?.let { tree.textOf(it)?.trim() } ?: ""
@@ -228,7 +228,7 @@ class BeldeNoAnalyzer : Analyzer {
         }
 
         for (call in locks) {
-            val line = call.line
+            val line = call.startRow
             if (line !in relevantLines) continue
             val selector = call.child("function")?.takeIf { it.type == "selector_expression" } ?: continue
             val receiver = selector.child("operand")?.let { tree.textOf(it)?.trim() } ?: ""

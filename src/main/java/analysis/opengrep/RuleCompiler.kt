@@ -127,10 +127,10 @@ object RuleCompiler {
     }
 
     // A token is an unnamed direct child of the given kind.
-    private fun kindMatches(token: String, candidate: TreeNode): Boolean {
+    private fun kindMatches(token: String, candidate: SyntaxNode): Boolean {
         // The token is looked for among the candidate's direct children, not on the candidate
         // itself.
-        return candidate.children().any { child -> !child.isNamed && child.kind == token }
+        return candidate.children.any { child -> !child.isNamed && child.type == token }
     }
 
     private fun plainStringRule(expectPlain: Boolean): Grammar {
@@ -138,10 +138,10 @@ object RuleCompiler {
     }
 
     // A plain string is a string literal without any interpolated part.
-    private fun plainStringCheck(expectPlain: Boolean, candidate: TreeNode): Boolean {
+    private fun plainStringCheck(expectPlain: Boolean, candidate: SyntaxNode): Boolean {
         // A string is plain only if no descendant at any depth is an interpolation kind.
-        val isPlain = candidate.kind in STRING_KINDS &&
-            candidate.descendants().none { descendant -> descendant.kind in INTERPOLATION_KINDS }
+        val isPlain = candidate.type in STRING_KINDS &&
+            candidate.descendants().none { descendant -> descendant.type in INTERPOLATION_KINDS }
         // With expectPlain false, this also matches any node that is not a string kind, not just
         // interpolated strings.
         return isPlain == expectPlain
@@ -161,10 +161,10 @@ object RuleCompiler {
         fieldName: String,
         valueGrammar: Grammar,
         context: MatchContext,
-        candidate: TreeNode,
+        candidate: SyntaxNode,
     ): Boolean {
         // A node without that field never matches.
-        return candidate.childByField(fieldName)?.let { child ->
+        return candidate.child(fieldName)?.let { child ->
             context.match(child, valueGrammar) != null
         } ?: false
     }
@@ -179,9 +179,9 @@ object RuleCompiler {
     private fun hasChildMatches(
         child: Grammar,
         context: MatchContext,
-        candidate: TreeNode,
+        candidate: SyntaxNode,
     ): Boolean {
-        return candidate.children().any { sub ->
+        return candidate.children.any { sub ->
             sub.isNamed && !sub.isMissing && context.match(sub, child) != null
         }
     }
@@ -196,11 +196,11 @@ object RuleCompiler {
     private fun lastNamedChildMatches(
         child: Grammar,
         context: MatchContext,
-        candidate: TreeNode,
+        candidate: SyntaxNode,
     ): Boolean {
         // Unnamed and missing children are skipped, so punctuation after the last named child does
         // not count as the last child.
-        val last = candidate.children().lastOrNull { sub -> sub.isNamed && !sub.isMissing }
+        val last = candidate.children.lastOrNull { sub -> sub.isNamed && !sub.isMissing }
         return last != null && context.match(last, child) != null
     }
 
@@ -214,9 +214,9 @@ object RuleCompiler {
     private fun singleNamedChildMatches(
         child: Grammar,
         context: MatchContext,
-        candidate: TreeNode,
+        candidate: SyntaxNode,
     ): Boolean {
-        val namedChildren = candidate.children().filter { sub -> sub.isNamed && !sub.isMissing }
+        val namedChildren = candidate.children.filter { sub -> sub.isNamed && !sub.isMissing }
         // Zero or several named children fail whatever the child rule says.
         return namedChildren.size == 1 && context.match(namedChildren[0], child) != null
     }
@@ -225,10 +225,10 @@ object RuleCompiler {
         return Grammar.create { _, candidate -> namedChildCountMatches(count, candidate) }
     }
 
-    private fun namedChildCountMatches(count: Int, candidate: TreeNode): Boolean {
+    private fun namedChildCountMatches(count: Int, candidate: SyntaxNode): Boolean {
         // Uses the same named, non-missing filter as the other child rules, so the count agrees
         // with them.
-        return candidate.children().count { child -> child.isNamed && !child.isMissing } == count
+        return candidate.children.count { child -> child.isNamed && !child.isMissing } == count
     }
 
     private fun parentRule(language: String, rule: JsonNode, path: String): Grammar {
@@ -241,10 +241,10 @@ object RuleCompiler {
     private fun parentMatches(
         parent: Grammar,
         context: MatchContext,
-        candidate: TreeNode,
+        candidate: SyntaxNode,
     ): Boolean {
         // A node without a parent never matches.
-        return candidate.parent()?.let { parentNode ->
+        return candidate.parent?.let { parentNode ->
             context.match(parentNode, parent) != null
         } ?: false
     }
@@ -271,16 +271,16 @@ object RuleCompiler {
         ancestor: Grammar,
         stopKinds: Set<String>,
         context: MatchContext,
-        candidate: TreeNode,
+        candidate: SyntaxNode,
     ): Boolean {
-        var current = candidate.parent()
+        var current = candidate.parent
         while (current != null) {
             // The match is tried before the stop check, so a stop-kind ancestor can itself satisfy
             // the rule. With stopAt ["function"], a matching function still counts; an ancestor
             // above it is never reached.
             if (context.match(current, ancestor) != null) return true
-            if (current.kind in stopKinds) return false
-            current = current.parent()
+            if (current.type in stopKinds) return false
+            current = current.parent
         }
         return false
     }

@@ -124,7 +124,7 @@ class SyntaxRuleAnalyzer(
             // A node containing errors is not matched itself, but its children are still walked.
             if (node.isNamed && !node.hasError) {
                 for ((rule, graph) in active) {
-                    ctx.matchQuery(node, graph) ?: continue
+                    ctx.match(node, graph) ?: continue
                     // A rule with a tests flag fires only when the node's test status equals that
                     // flag.
                     if (rule.tests != null && isInTestCode(ctx, node, inTestFile) != rule.tests) {

@@ -35,11 +35,6 @@ class SyntaxNode internal constructor(
             }
         }
     }
-    // RuleCompiler's and BeldeNoAnalyzer's names for the same things.
-    val kind: String get() = type
-    val line: Int get() = startRow
-    fun children(): List<SyntaxNode> = children
-    fun parent(): SyntaxNode? = parent
 
     /** Parent, grandparent and so on up to the root. */
     fun ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
@@ -57,12 +52,7 @@ class SyntaxNode internal constructor(
 
     /** The first child under the grammar [field], or null. */
     fun child(field: String): SyntaxNode? = children.firstOrNull { it.field == field }
-    fun childByField(field: String): SyntaxNode? = child(field)
 }
-
-typealias TreeNode = SyntaxNode
-typealias SyntaxTree = MatchContext
-typealias SyntaxParser = MatchContext
 
 /** A file parsed with its language's grammar, and the place rules are matched against it. */
 class MatchContext(val language: String, val content: String) {
@@ -97,11 +87,5 @@ class MatchContext(val language: String, val content: String) {
     fun match(node: SyntaxNode, grammar: Grammar): Map<String, SyntaxNode>? {
         val bindings = HashMap<String, SyntaxNode>()
         return if (grammar.matches(this, node, bindings)) bindings else null
-    }
-
-    fun matchQuery(node: SyntaxNode, grammar: Grammar): Map<String, SyntaxNode>? = match(node, grammar)
-
-    companion object {
-        fun parse(language: String, content: String): MatchContext = MatchContext(language, content)
     }
 }
