@@ -44,7 +44,7 @@ class BeldeNoAnalyzer : Analyzer {
             val line = call.startRow
             if (line !in relevantLines) continue
 
-            val fn = call.child("function")?.let { tree.textOf(it)?.trim() } ?: ""
+            val fn = call.child("function")?.let { tree.textOf(it).trim() } ?: ""
             // Any receiver's Errorf matches, e.g. errors.Errorf or pkg.Errorf. A call with no
             // function child gives "" and never matches.
             if (fn != "fmt.Errorf" && !fn.endsWith(".Errorf")) continue
@@ -101,11 +101,11 @@ class BeldeNoAnalyzer : Analyzer {
             val body = forNode.child("body") ?: continue
             // A call inside nested loops is visited once, under its outermost for, so it is
             // reported once.
-            val calls = body.descendants().filter { it.isCallInLoop && visited.add(it) }
+            val calls = body.descendants().filter { it.isCallExpression && visited.add(it) }
             for (call in calls) {
                 val line = call.startRow
                 if (line !in relevantLines) continue
-                val fn = call.child("function")?.let { tree.textOf(it)?.trim() } ?: ""
+                val fn = call.child("function")?.let { tree.textOf(it).trim() } ?: ""
                 // Only the literal text time.After matches, not an aliased import.
                 if (fn == "time.After") {
                     findings.add(
@@ -155,8 +155,8 @@ class BeldeNoAnalyzer : Analyzer {
 
         val assignments = body.descendants().filter { it.isShortVarOrAssign }
         // Names of all functions called in the body
-        val definedCancels = body.descendants().filter { it.isRhsCall }.mapNotNull { call ->
-            call.child("function")?.let { tree.textOf(it)?.trim() }
+        val definedCancels = body.descendants().filter { it.isCallExpression }.mapNotNull { call ->
+            call.child("function")?.let { tree.textOf(it).trim() }
         }.toSet()
 
         for (assign in assignments) {
@@ -166,7 +166,7 @@ class BeldeNoAnalyzer : Analyzer {
             // Only the first call on the right is checked, e.g. ctx, cancel :=
             // context.WithTimeout(parent, d).
             val firstCall = right.descendants().firstOrNull { it.isCallExpression } ?: continue
-            val fn = firstCall.child("function")?.let { tree.textOf(it)?.trim() } ?: ""
+            val fn = firstCall.child("function")?.let { tree.textOf(it).trim() } ?: ""
             if (fn !in cancelContextFuncs) continue
 
             val left = assign.child("left")
@@ -205,21 +205,21 @@ class BeldeNoAnalyzer : Analyzer {
         tree: MatchContext,
         findings: MutableList<AnalyzerFinding>
     ) {
-        val fnNameBody = fn.child("name")?.let { tree.textOf(it)?.trim() } ?: ""
+        val fnName = fn.child("name")?.let { tree.textOf(it).trim() } ?: ""
         // The prefix test ignores case, so LockAll, acquireSlot and lockedRead are all skipped.
-        if (fnNameBody.startsWith("Lock", true) || fnNameBody.startsWith("Acquire", true)) return
+        if (fnName.startsWith("Lock", true) || fnName.startsWith("Acquire", true)) return
 
-        val locks = body.descendants().filter { it.isLockCall }.toList()
+        val locks = body.descendants().filter { it.isCallExpression }.toList()
         // Every call in the body is scanned here, and only Unlock/RUnlock selector calls are kept.
-        val unlockSelectors = body.descendants().filter { it.isLockCall }.toList()
+        val unlockSelectors = body.descendants().filter { it.isCallExpression }.toList()
 
         val matchedPairs = mutableSetOf<Pair<String, String>>()
         for (call in unlockSelectors) {
             // Only selector calls like mu.Unlock() are seen. The receiver text must match exactly,
             // so s.mu and mu differ.
             val selector = call.child("function")?.takeIf { it.type == "selector_expression" } ?: continue
-            val receiver = selector.child("operand")?.let { tree.textOf(it)?.trim() } ?: ""
-            val method = selector.child("field")?.let { tree.textOf(it)?.trim() } ?: ""
+            val receiver = selector.child("operand")?.let { tree.textOf(it).trim() } ?: ""
+            val method = selector.child("field")?.let { tree.textOf(it).trim() } ?: ""
             if (method == "Unlock" || method == "RUnlock") {
                 // One Unlock anywhere in the body pairs with any number of Locks, whether in a
                 // defer, a branch or a nested closure.
@@ -231,8 +231,8 @@ class BeldeNoAnalyzer : Analyzer {
             val line = call.startRow
             if (line !in relevantLines) continue
             val selector = call.child("function")?.takeIf { it.type == "selector_expression" } ?: continue
-            val receiver = selector.child("operand")?.let { tree.textOf(it)?.trim() } ?: ""
-            val method = selector.child("field")?.let { tree.textOf(it)?.trim() } ?: ""
+            val receiver = selector.child("operand")?.let { tree.textOf(it).trim() } ?: ""
+            val method = selector.child("field")?.let { tree.textOf(it).trim() } ?: ""
 
             val expected = when (method) {
                 "Lock" -> "Unlock"
@@ -275,11 +275,8 @@ class BeldeNoAnalyzer : Analyzer {
 
         private val SyntaxNode.isCallExpression get() = type == "call_expression"
         private val SyntaxNode.isForStatement get() = type == "for_statement"
-        private val SyntaxNode.isCallInLoop get() = type == "call_expression"
         private val SyntaxNode.isFuncNode get() = funcNodeKinds.contains(type)
-        private val SyntaxNode.isRhsCall get() = type == "call_expression"
         private val SyntaxNode.isShortVarOrAssign get() = type == "short_var_declaration" || type == "assignment_statement"
-        private val SyntaxNode.isLockCall get() = type == "call_expression"
 
         /**
          * func_literal is included so closures get their own checks. An enclosing function's body
