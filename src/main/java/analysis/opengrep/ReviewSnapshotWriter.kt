@@ -45,7 +45,7 @@ object ReviewSnapshotWriter {
             // is allowed.
             require(
                 target.startsWith(outDir) &&
-                    !java.nio.file.Path.of(name).isAbsolute &&
+                    !Path.of(name).isAbsolute &&
                     name.split('/').none { it == ".." },
             )
             val text = content()

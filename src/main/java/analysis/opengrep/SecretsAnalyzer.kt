@@ -16,8 +16,6 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 
-import kotlinx.coroutines.CoroutineDispatcher
-
 /** The secrets analyzer, backed by gitleaks. */
 class SecretsAnalyzer : Analyzer {
   override val id: String = "secrets"
@@ -120,19 +118,6 @@ class SecretsAnalyzer : Analyzer {
     // An ignore list without a usable config is applied on top of the default rules.
     return Detector.create(config ?: GitleaksConfig.defaultConfig(), ScanOptions(ignore = ignoreList))
   }
-
-  override suspend fun analyzeAsync(config: ScanConfig, isCancelled: () -> Boolean): AnalyzerResult =
-    super.analyzeAsync(config, isCancelled)
-
-  override fun getSummary(config: ScanConfig): String = super.getSummary(config)
-
-  override fun getDispatcher(): kotlinx.coroutines.CoroutineDispatcher =
-    super.getDispatcher()
-
-  override val isExperimental: Boolean
-    get() = super.isExperimental
-
-  override fun appliesTo(path: String): Boolean = super.appliesTo(path)
 
   companion object {
     // Keys are lowercase and must equal a whole hyphen-separated word of the rule id.
