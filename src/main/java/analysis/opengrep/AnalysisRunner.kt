@@ -42,7 +42,7 @@ class AnalysisRunner(
     fun analyzeAsync(config: ScanConfig): AnalysisHandle {
         // Keep only the rules that apply to at least one file. A rule whose check throws is
         // dropped and its failure collected as an error.
-        val init = ArrayList<String>()
+        val applicabilityErrors = ArrayList<String>()
         val applicable = buildList {
             val catalog = if (config.filter.customRules.isEmpty()) rules
             else rules + PatternAnalyzer(
@@ -56,7 +56,7 @@ class AnalysisRunner(
                 } catch (t: Throwable) {
                     // A rule whose appliesTo throws counts as not applying, so it is left out of
                     // the run.
-                    init += describeFailure(rule, t); false
+                    applicabilityErrors += describeFailure(rule, t); false
                 }
                 if (applies) add(rule)
             }
@@ -65,7 +65,7 @@ class AnalysisRunner(
         // returned.
         if (applicable.isEmpty()) {
             return AnalysisHandle.fromReport(
-                if (init.isEmpty()) AnalysisReport.EMPTY else AnalysisReport(errors = init)
+                if (applicabilityErrors.isEmpty()) AnalysisReport.EMPTY else AnalysisReport(errors = applicabilityErrors)
             )
         }
         val started = System.nanoTime()
@@ -74,7 +74,7 @@ class AnalysisRunner(
             // runRule turns everything except cancellation into an outcome, so one analyzer's
             // failure doesn't fail awaitAll.
             val results = applicable.map { rule -> async { runRule(rule, config) } }.awaitAll()
-            val all = init + results.mapNotNull { it.error }
+            val errors = applicabilityErrors + results.mapNotNull { it.error }
             // File extensions covered by the analyzers that ran.
             val covered = results.flatMap { it.result?.coveredExtensions ?: emptySet() }.toSet()
             val merged = results.flatMap { r ->
@@ -111,7 +111,7 @@ class AnalysisRunner(
             AnalysisReport(
                 ordered,
                 ruleNames,
-                all,
+                errors,
                 ms,
                 notes,
                 deduped.size - shown.size

@@ -3,7 +3,7 @@ package analysis.opengrep
 /** Text that fails with [PatternTimeoutException] once its budget of character reads runs out. */
 class BudgetedText(
     private val text: String,
-    private val sourceName: String,
+    private val ruleName: String,
     private var budget: Long = 50_000L + text.length * 200L,
 ) : CharSequence {
 
@@ -14,7 +14,7 @@ class BudgetedText(
         // The default budget is 50,000 plus 200 per character, so a 1,000-character text allows
         // 250,000 reads. The count drops before the check, so exactly that many reads succeed.
         budget--
-        if (budget < 0) throw PatternTimeoutException(sourceName)
+        if (budget < 0) throw PatternTimeoutException(ruleName)
         return text[index]
     }
 

@@ -123,8 +123,8 @@ class SyntaxRuleAnalyzer(
             val line = changedLines.ceiling(node.startRow)?.takeIf { it <= node.endRow } ?: continue
             // A node containing errors is not matched itself, but its children are still walked.
             if (node.isNamed && !node.hasError) {
-                for ((rule, graph) in active) {
-                    ctx.match(node, graph) ?: continue
+                for ((rule, grammar) in active) {
+                    ctx.match(node, grammar) ?: continue
                     // A rule with a tests flag fires only when the node's test status equals that
                     // flag.
                     if (rule.tests != null && isInTestCode(ctx, node, inTestFile) != rule.tests) {
