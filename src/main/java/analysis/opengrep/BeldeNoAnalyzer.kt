@@ -209,12 +209,12 @@ class BeldeNoAnalyzer : Analyzer {
         // The prefix test ignores case, so LockAll, acquireSlot and lockedRead are all skipped.
         if (fnName.startsWith("Lock", true) || fnName.startsWith("Acquire", true)) return
 
-        val locks = body.descendants().filter { it.isCallExpression }.toList()
-        // Every call in the body is scanned here, and only Unlock/RUnlock selector calls are kept.
-        val unlockSelectors = body.descendants().filter { it.isCallExpression }.toList()
+        // Every call in the body is scanned twice: first for the Unlock/RUnlock selector calls,
+        // then for the Lock/RLock calls they must pair with.
+        val calls = body.descendants().filter { it.isCallExpression }.toList()
 
         val matchedPairs = mutableSetOf<Pair<String, String>>()
-        for (call in unlockSelectors) {
+        for (call in calls) {
             // Only selector calls like mu.Unlock() are seen. The receiver text must match exactly,
             // so s.mu and mu differ.
             val selector = call.child("function")?.takeIf { it.type == "selector_expression" } ?: continue
@@ -227,7 +227,7 @@ class BeldeNoAnalyzer : Analyzer {
             }
         }
 
-        for (call in locks) {
+        for (call in calls) {
             val line = call.startRow
             if (line !in relevantLines) continue
             val selector = call.child("function")?.takeIf { it.type == "selector_expression" } ?: continue
